@@ -1,0 +1,116 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class HttpConnector {
+
+	private String url;
+	private String proxyHost;
+	private String proxyPort;
+	private String proxyUser;
+	private String proxyPassword;
+	private String user;
+	private String password;
+	private HttpURLConnection con;
+
+	public HttpConnector(String url) {
+		this.url = url;
+	}
+
+	public void configureProxy(String proxyHost, String proxyPort) {
+		setProxyHost(proxyHost);
+		setProxyPort(proxyPort);
+	}
+
+	public void configureProxyAuth(String proxyHost, String proxyPort, String proxyuser, String proxyPassword) {
+		setProxyHost(proxyHost);
+		setProxyPort(proxyPort);
+		setProxyUser(proxyuser);
+		setProxyPassword(proxyPassword);
+	}
+
+	public void setCredentials(String user, String password) {
+		setUser(user);
+		setPassword(password);
+	}
+
+	private void setUser(String user) {
+		this.user = user;
+	}
+
+	private void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	private void setProxyHost(String proxyHost) {
+		this.proxyHost = proxyHost;
+		System.setProperty("proxyHost", proxyHost);
+	}
+
+	public String getProxyHost() {
+		return proxyHost;
+	}
+
+	private void setProxyPort(String proxyPort) {
+		this.proxyPort = proxyPort;
+		System.setProperty("proxyPort", proxyPort);
+	}
+
+	public String getProxyPort() {
+		return proxyPort;
+	}
+
+	private void setProxyUser(String user) {
+		this.proxyUser = user;
+	}
+
+	public String getProxyUser() {
+		return proxyUser;
+	}
+
+	private void setProxyPassword(String password) {
+		this.proxyPassword = password;
+	}
+
+	public String getProxyPassword() {
+		return proxyPassword;
+	}
+
+	public HttpURLConnection openConnection() throws IOException {
+		try {
+			URL urlConnection = new URL(url);
+			con = (HttpURLConnection) urlConnection.openConnection();
+			if (proxyHost != null && proxyUser != null) {
+				StringBuffer tmp = new StringBuffer();
+				tmp.append(proxyUser).append(":").append(proxyPassword);
+				byte[] authBytes = tmp.toString().getBytes();
+				String userPassword = Base64.encode(authBytes);
+				con.setRequestProperty("Proxy-Authorization", "Basic " + userPassword);
+			}
+			if (user != null) {
+				StringBuffer tmp = new StringBuffer();
+				tmp.append(user).append(":").append(password);
+				byte[] authBytes = tmp.toString().getBytes();
+				String userPassword = Base64.encode(authBytes);
+				con.setRequestProperty("Authorization", "Basic " + userPassword);
+			}
+		} catch (MalformedURLException exp) {
+			throw exp;
+		} catch (IOException iexp) {
+			throw iexp;
+		}
+		return con;
+	}
+
+}
