@@ -320,7 +320,7 @@ public class LicenseValidator {
 		Provider p = null;
 
 		vendor = System.getProperty("java.vendor");
-		if (vendor.indexOf("Sun") >= 0) {
+		if (vendor.indexOf("IBM") < 0) {
 			p = Security.getProvider("SunRsaSign");
 		} else {
 			p = Security.getProvider("IBMJCE");

@@ -57,4 +57,15 @@ public class LicenseValidatorTest {
 		Exception notCa = assertThrows(LicenseException.class, () -> LicenseValidator.checkDemo(demo, chain));
 		assertTrue(notCa.getMessage(), notCa.getMessage().contains("Certificate not EXAMPLE-CA dependent"));
 	}
+
+	@Test
+	public void validateRefusesSelfSignedAndTamperedLicences() throws Exception {
+		load(licence());
+		Exception selfSigned = assertThrows(LicenseException.class, LicenseValidator::validate);
+		assertTrue(selfSigned.getMessage(),
+				selfSigned.getMessage().endsWith("Invalid license .Please procure a valid license"));
+		load(licence().replace("VERSION=1.0", "VERSION=2.0"));
+		Exception tampered = assertThrows(LicenseException.class, LicenseValidator::validate);
+		assertEquals("License file is corrupted", tampered.getMessage());
+	}
 }
