@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URL;
 
 public class HttpConnector {
@@ -55,7 +57,6 @@ public class HttpConnector {
 
 	private void setProxyHost(String proxyHost) {
 		this.proxyHost = proxyHost;
-		System.setProperty("proxyHost", proxyHost);
 	}
 
 	public String getProxyHost() {
@@ -64,7 +65,6 @@ public class HttpConnector {
 
 	private void setProxyPort(String proxyPort) {
 		this.proxyPort = proxyPort;
-		System.setProperty("proxyPort", proxyPort);
 	}
 
 	public String getProxyPort() {
@@ -90,7 +90,8 @@ public class HttpConnector {
 	public HttpURLConnection openConnection() throws IOException {
 		try {
 			URL urlConnection = new URL(url);
-			con = (HttpURLConnection) urlConnection.openConnection();
+			con = (HttpURLConnection) (proxyHost == null ? urlConnection.openConnection() : urlConnection.openConnection(
+					new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)))));
 			if (proxyHost != null && proxyUser != null) {
 				StringBuffer tmp = new StringBuffer();
 				tmp.append(proxyUser).append(":").append(proxyPassword);

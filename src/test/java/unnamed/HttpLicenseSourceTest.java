@@ -46,8 +46,6 @@ public class HttpLicenseSourceTest {
 	@After
 	public void stop() {
 		server.stop(0);
-		System.clearProperty("proxyHost");
-		System.clearProperty("proxyPort");
 	}
 
 	private String url(String path) {
@@ -88,6 +86,10 @@ public class HttpLicenseSourceTest {
 		source.setProxyPassword("password");
 		assertTrue(source.getMessage(), source.fetch());
 		assertEquals("GET http://licence.test/license " + BASIC + " null", seen.get(0));
+		HttpLicenseSource direct = new HttpLicenseSource();
+		direct.setUrl("http://licence.test/license");
+		assertFalse(direct.fetch());
+		assertEquals(1, seen.size());
 	}
 
 	@Test
