@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
 
@@ -27,10 +26,10 @@ public class HttpConnector {
 		setProxyPort(proxyPort);
 	}
 
-	public void configureProxyAuth(String proxyHost, String proxyPort, String proxyuser, String proxyPassword) {
+	public void configureProxyAuth(String proxyHost, String proxyPort, String proxyUser, String proxyPassword) {
 		setProxyHost(proxyHost);
 		setProxyPort(proxyPort);
-		setProxyUser(proxyuser);
+		setProxyUser(proxyUser);
 		setProxyPassword(proxyPassword);
 	}
 
@@ -88,28 +87,18 @@ public class HttpConnector {
 	}
 
 	public HttpURLConnection openConnection() throws IOException {
-		try {
-			URL urlConnection = new URL(url);
-			con = (HttpURLConnection) (proxyHost == null ? urlConnection.openConnection() : urlConnection.openConnection(
-					new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)))));
-			if (proxyHost != null && proxyUser != null) {
-				StringBuffer tmp = new StringBuffer();
-				tmp.append(proxyUser).append(":").append(proxyPassword);
-				byte[] authBytes = tmp.toString().getBytes();
-				String userPassword = Base64.encode(authBytes);
-				con.setRequestProperty("Proxy-Authorization", "Basic " + userPassword);
-			}
-			if (user != null) {
-				StringBuffer tmp = new StringBuffer();
-				tmp.append(user).append(":").append(password);
-				byte[] authBytes = tmp.toString().getBytes();
-				String userPassword = Base64.encode(authBytes);
-				con.setRequestProperty("Authorization", "Basic " + userPassword);
-			}
-		} catch (MalformedURLException exp) {
-			throw exp;
-		} catch (IOException iexp) {
-			throw iexp;
+		URL address = new URL(url);
+		con = (HttpURLConnection) (proxyHost == null ? address.openConnection() : address.openConnection(
+				new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)))));
+		if (proxyHost != null && proxyUser != null) {
+			StringBuffer credentials = new StringBuffer();
+			credentials.append(proxyUser).append(":").append(proxyPassword);
+			con.setRequestProperty("Proxy-Authorization", "Basic " + Base64.encode(credentials.toString().getBytes()));
+		}
+		if (user != null) {
+			StringBuffer credentials = new StringBuffer();
+			credentials.append(user).append(":").append(password);
+			con.setRequestProperty("Authorization", "Basic " + Base64.encode(credentials.toString().getBytes()));
 		}
 		return con;
 	}
