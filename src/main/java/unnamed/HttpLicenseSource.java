@@ -19,19 +19,19 @@ public class HttpLicenseSource extends LicenseSource {
 				message = "URL is not set";
 				return false;
 			}
-			HttpConnector cn = new HttpConnector(url);
+			HttpConnector connector = new HttpConnector(url);
 			if (proxyHost != null) {
 				if (proxyPort == null) {
 					message = "Invalid proxy settings.";
 					return false;
 				}
 				if (proxyUser == null) {
-					cn.configureProxy(proxyHost, proxyPort);
+					connector.configureProxy(proxyHost, proxyPort);
 				} else {
-					cn.configureProxyAuth(proxyHost, proxyPort, proxyUser, proxyPassword);
+					connector.configureProxyAuth(proxyHost, proxyPort, proxyUser, proxyPassword);
 				}
 			}
-			HttpURLConnection con = cn.openConnection();
+			HttpURLConnection con = connector.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
 			con.setDoInput(true);
@@ -74,18 +74,18 @@ public class HttpLicenseSource extends LicenseSource {
 			if (url == null) {
 				throw new FetchException("URL is not set");
 			}
-			HttpConnector cn = new HttpConnector(url);
+			HttpConnector connector = new HttpConnector(url);
 			if (proxyHost != null) {
 				if (proxyPort == null) {
 					throw new FetchException("Invalid proxy settings");
 				}
 				if (proxyUser == null) {
-					cn.configureProxy(proxyHost, proxyPort);
+					connector.configureProxy(proxyHost, proxyPort);
 				} else {
-					cn.configureProxyAuth(proxyHost, proxyPort, proxyUser, proxyPassword);
+					connector.configureProxyAuth(proxyHost, proxyPort, proxyUser, proxyPassword);
 				}
 			}
-			HttpURLConnection con = cn.openConnection();
+			HttpURLConnection con = connector.openConnection();
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
 			con.setDoInput(true);
